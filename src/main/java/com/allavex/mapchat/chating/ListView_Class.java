@@ -262,7 +262,7 @@ public class ListView_Class extends Activity{
 			}
 			
 			HttpClient httpclient = new DefaultHttpClient();
-			HttpPost httppost = new HttpPost("http://203.0.113.18/api/chat.php?key=messages");
+			HttpPost httppost = new HttpPost(pref.getString("server", "http://203.0.113.18") + "/api/chat.php?key=messages");
 			try {
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 				nameValuePairs.add(new BasicNameValuePair("chat_id", chat_id));
@@ -311,7 +311,7 @@ public class ListView_Class extends Activity{
 		@Override
 		protected String doInBackground(String... str) {
 			HttpClient httpclient = new DefaultHttpClient();
-			HttpPost httppost = new HttpPost("http://203.0.113.18/api/chat.php?key=add_message");
+			HttpPost httppost = new HttpPost(pref.getString("server", "http://203.0.113.18") + "/api/chat.php?key=add_message");
 			try {
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 				nameValuePairs.add(new BasicNameValuePair("uid", pref.getString("id", " ")));

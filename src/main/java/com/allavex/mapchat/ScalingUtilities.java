@@ -1,0 +1,37 @@
+package com.allavex.mapchat;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+
+public class ScalingUtilities {
+	public enum ScalingLogic {
+		CROP
+	}
+
+	// The bitmap is decoded already: it is handed on whole, to be scaled by createScaledBitmap
+	public static Bitmap decodeBitmap(Bitmap bitmap, int dstWidth, int dstHeight, ScalingLogic scalingLogic) {
+		return bitmap;
+	}
+
+	// CROP: the centred part of the source with the destination's aspect ratio, drawn at the destination's size
+	public static Bitmap createScaledBitmap(Bitmap unscaledBitmap, int dstWidth, int dstHeight, ScalingLogic scalingLogic) {
+		int srcWidth = unscaledBitmap.getWidth();
+		int srcHeight = unscaledBitmap.getHeight();
+		Rect srcRect;
+		if ((float) srcWidth / srcHeight > (float) dstWidth / dstHeight) {
+			int width = srcHeight * dstWidth / dstHeight;
+			int left = (srcWidth - width) / 2;
+			srcRect = new Rect(left, 0, left + width, srcHeight);
+		} else {
+			int height = srcWidth * dstHeight / dstWidth;
+			int top = (srcHeight - height) / 2;
+			srcRect = new Rect(0, top, srcWidth, top + height);
+		}
+		Bitmap scaledBitmap = Bitmap.createBitmap(dstWidth, dstHeight, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(scaledBitmap);
+		canvas.drawBitmap(unscaledBitmap, srcRect, new Rect(0, 0, dstWidth, dstHeight), new Paint(Paint.FILTER_BITMAP_FLAG));
+		return scaledBitmap;
+	}
+}
