@@ -1,5 +1,4 @@
-// Stand-in for the chat server (not to be had here), JDK only: POST api/chat.php?key=messages and ?key=add_message,
-// messages kept in memory; a GET of any other path serves that file from the folder (the friends' pictures).
+// Chat server stand-in, JDK only: api/chat.php (messages kept in memory), and the files of a folder (the pictures).
 // Start: java -cp target/classes chatserver.ChatServer PORT FOLDER
 package chatserver;
 
@@ -24,12 +23,10 @@ public class ChatServer {
 	public final List<Map<String, String>> messages = new ArrayList<>();
 	final Map<String, String> chats = new HashMap<>(); // "uid fid", in order -> chat id
 	final HttpServer server;
-	final File folder;
 
 	public ChatServer(int port, File folder) throws IOException {
-		this.folder = folder;
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		server.createContext("/", this::handle);
+		server.createContext("/", exchange -> handle(exchange, folder));
 		server.start();
 	}
 
@@ -45,7 +42,7 @@ public class ChatServer {
 		server.stop(0);
 	}
 
-	synchronized void handle(HttpExchange exchange) throws IOException {
+	synchronized void handle(HttpExchange exchange, File folder) throws IOException {
 		File file = new File(folder, new File(exchange.getRequestURI().getPath()).getName());
 		byte[] body = "Not found".getBytes(UTF_8);
 		int status = 404;
@@ -105,6 +102,6 @@ public class ChatServer {
 	}
 
 	static String quote(String text) {
-		return "\"" + text.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n") + "\"";
+		return "\"" + text.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
 	}
 }

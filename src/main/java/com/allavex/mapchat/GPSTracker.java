@@ -11,7 +11,6 @@ public class GPSTracker {
 		this.context = context;
 	}
 
-	// The last known location of the GPS provider, else of the network provider, else null
 	public Location getLocation() {
 		LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 		Location location = manager.getLastKnownLocation(LocationManager.GPS_PROVIDER);

@@ -10,7 +10,7 @@ public class ScalingUtilities {
 		CROP
 	}
 
-	// The bitmap is decoded already: it is handed on whole, to be scaled by createScaledBitmap
+	// The bitmap is decoded already: handed on whole
 	public static Bitmap decodeBitmap(Bitmap bitmap, int dstWidth, int dstHeight, ScalingLogic scalingLogic) {
 		return bitmap;
 	}

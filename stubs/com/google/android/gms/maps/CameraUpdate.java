@@ -1,4 +1,4 @@
-// Stand-in for the Google Maps library (a renderer, not rebuilt here): where the camera is to go.
+// Google Maps stand-in: where the camera is to go.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLng;

@@ -1,4 +1,4 @@
-// Stand-in for the Google Maps library (a renderer, not rebuilt here): makes camera updates.
+// Google Maps stand-in: makes camera updates.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLng;

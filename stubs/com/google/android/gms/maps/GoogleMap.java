@@ -1,4 +1,4 @@
-// Stand-in for the Google Maps library (a renderer, not rebuilt here): keeps the markers and the last camera update it is given.
+// Google Maps stand-in: keeps the markers and the last camera update.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.Marker;

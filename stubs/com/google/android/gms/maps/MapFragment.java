@@ -1,4 +1,4 @@
-// Stand-in for the Google Maps library (a renderer, not rebuilt here): a plain box holding one GoogleMap.
+// Google Maps stand-in: a plain box holding one GoogleMap.
 package com.google.android.gms.maps;
 
 import android.app.Fragment;

@@ -1,4 +1,4 @@
-// Stand-in for the Google Maps library (a renderer, not rebuilt here): the bitmap of a marker's icon.
+// Google Maps stand-in: the bitmap of a marker's icon.
 package com.google.android.gms.maps.model;
 
 import android.graphics.Bitmap;

@@ -1,4 +1,4 @@
-// Stand-in for the Google Maps library (a renderer, not rebuilt here): makes icons from bitmaps.
+// Google Maps stand-in: makes icons from bitmaps.
 package com.google.android.gms.maps.model;
 
 import android.graphics.Bitmap;

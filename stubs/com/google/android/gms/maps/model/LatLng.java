@@ -1,4 +1,4 @@
-// Stand-in for the Google Maps library (a renderer, not rebuilt here): a position in degrees.
+// Google Maps stand-in: a position in degrees.
 package com.google.android.gms.maps.model;
 
 public class LatLng {

@@ -1,4 +1,4 @@
-// Stand-in for the Google Maps library (a renderer, not rebuilt here): a marker placed on the map, and whether its info window is shown.
+// Google Maps stand-in: a placed marker; whether its info window shows.
 package com.google.android.gms.maps.model;
 
 public class Marker {

@@ -1,4 +1,4 @@
-// Stand-in for the Google Maps library (a renderer, not rebuilt here): a marker's position and icon.
+// Google Maps stand-in: a marker's position and icon.
 package com.google.android.gms.maps.model;
 
 public class MarkerOptions {
