@@ -19,7 +19,7 @@ import java.util.Map;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 public class ChatServer {
-	// each message: the fields posted to add_message, with id, chat_id, time and sender
+	// each: the fields posted, with id, chat_id, time and sender
 	public final List<Map<String, String>> messages = new ArrayList<>();
 	final Map<String, String> chats = new HashMap<>(); // "uid fid", in order -> chat id
 	final HttpServer server;
@@ -75,11 +75,6 @@ public class ChatServer {
 		}
 		if (!"add_message".equals(key)) {
 			return quote("unknown key");
-		}
-		for (String field : new String[] {"uid", "fid", "lati", "longi", "message"}) {
-			if (!form.containsKey(field)) {
-				return quote("missing " + field);
-			}
 		}
 		String uid = form.get("uid"), fid = form.get("fid");
 		Map<String, String> message = new HashMap<>(form);

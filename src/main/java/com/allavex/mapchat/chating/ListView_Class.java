@@ -251,16 +251,13 @@ public class ListView_Class extends Activity{
 	
 	class PreviousChatTask extends AsyncTask<String, Void, String>{
 		String message = "Network Error";
+		ArrayList<Chat_Message> list = new ArrayList<>();
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
 		}
 		@Override
 		protected String doInBackground(String... str) {
-			if(messageList.size() > 0){
-				messageList.clear();
-			}
-			
 			HttpClient httpclient = new DefaultHttpClient();
 			HttpPost httppost = new HttpPost(pref.getString("server", "http://203.0.113.18") + "/api/chat.php?key=messages");
 			try {
@@ -285,7 +282,7 @@ public class ListView_Class extends Activity{
 							chat_message.setTime(jObj.getString("time"));
 							chat_message.setSender(jObj.getString("sender"));
 							
-							messageList.add(chat_message);
+							list.add(chat_message);
 						}
 					}
 				}
@@ -297,6 +294,14 @@ public class ListView_Class extends Activity{
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if(result.equals("success")){
+				if(messageList.size() > 0){
+					messageList.clear();
+				}
+				messageList.addAll(list);
+			}else{
+				Toast.makeText(ListView_Class.this, result, Toast.LENGTH_LONG).show();
+			}
 			chat_adapter.notifyDataSetChanged();
 			list_chatview.setSelection(chat_adapter.getCount());
 		}
@@ -335,7 +340,12 @@ public class ListView_Class extends Activity{
 						chat_message.setTime("Just Now");
 						chat_message.setSender(pref.getString("id", " "));
 						
-						messageList.add(chat_message);
+						runOnUiThread(new Runnable(){
+							public void run(){
+								messageList.add(chat_message);
+								chat_adapter.notifyDataSetChanged();
+							}
+						});
 					}
 				}
 			} catch (Exception e) {

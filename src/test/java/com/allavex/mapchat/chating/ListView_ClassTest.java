@@ -106,6 +106,8 @@ public class ListView_ClassTest {
 		activity.sendButton.performClick();
 		activity.messageInput.setText("On my way");
 		activity.sendButton.performClick();
+		Thread.sleep(500);
+		assertEquals(activity.list_chatview.getCount(), activity.messageList.size());
 		waitFor(() -> activity.messageInput.length() == 0 && activity.list_chatview.getCount() == 1);
 		Map<String, String> sent = server.messages.get(0);
 		assertEquals("1 1 7 8 48.1 11.5 On my way", server.messages.size() + " " + sent.get("chat_id") + " " + sent.get("uid")
@@ -126,6 +128,9 @@ public class ListView_ClassTest {
 		assertTrue(ListView_Class.chating);
 		store("Are you there?", "8");
 		app.sendBroadcast(new Intent(ListView_Class.RECEIVED));
+		shadowOf(Looper.getMainLooper()).idle();
+		Thread.sleep(500); // the reply is in: the list changes on the main thread alone
+		assertEquals(view.getCount(), controller.get().messageList.size());
 		waitFor(() -> view.getCount() == 2);
 		controller.pause();
 		assertFalse(ListView_Class.chating);
