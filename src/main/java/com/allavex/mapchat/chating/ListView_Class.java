@@ -88,7 +88,7 @@ public class ListView_Class extends Activity{
 	GoogleMap googleMap;
 	String lati , longi;
 	
-	BroadcastReceiver receiver_1;
+	BroadcastReceiver receiver;
 	public static final String RECEIVED = "Message.intent.MAIN";
 	Dialog progressDialog;
 	
@@ -155,7 +155,7 @@ public class ListView_Class extends Activity{
 		
 		
 		// Reload the conversation whenever a new message broadcast arrives
-		receiver_1 = new BroadcastReceiver() {
+		receiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				new PreviousChatTask().execute();
@@ -193,14 +193,14 @@ public class ListView_Class extends Activity{
 	protected void onResume() {
 		super.onResume();
 		this.chating = true;
-		this.registerReceiver(receiver_1, new IntentFilter(RECEIVED));
+		this.registerReceiver(receiver, new IntentFilter(RECEIVED));
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
 		this.chating = false;
-		this.unregisterReceiver(receiver_1);
+		this.unregisterReceiver(receiver);
 	}
 
 	protected void initializeMap() {
