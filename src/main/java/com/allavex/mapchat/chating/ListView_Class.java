@@ -98,7 +98,7 @@ public class ListView_Class extends Activity{
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.chatview);
-		map_icon = (ImageView) findViewById(R.id.map_icon);
+		map_icon = findViewById(R.id.map_icon);
 		
 		map_icon.setOnClickListener( new View.OnClickListener(){
 			public void onClick(View view){
@@ -128,9 +128,9 @@ public class ListView_Class extends Activity{
 		messageList = new ArrayList<>();
 		
 		
-		messageInput = (EditText)findViewById(R.id.messageInput);
-		sendButton = (Button)findViewById(R.id.sendButton);
-		list_chatview = (ListView)findViewById(R.id.list_chatview);
+		messageInput = findViewById(R.id.messageInput);
+		sendButton = findViewById(R.id.sendButton);
+		list_chatview = findViewById(R.id.list_chatview);
 	
 		sendButton.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View view){
@@ -169,7 +169,7 @@ public class ListView_Class extends Activity{
 				googleMap.addMarker(new MarkerOptions()
 						.position(new LatLng(Double.parseDouble(lati) , Double.parseDouble(longi)))
 						.icon(BitmapDescriptorFactory.fromBitmap(overlay(BitmapFactory.decodeResource(getResources(), R.drawable.custom_map_icon),
-								getCroppedBitmap((resizeImage(bm, 102, 102)))))))
+								getCroppedBitmap(resizeImage(bm, 102, 102))))))
 						.showInfoWindow();
 				googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(Double.parseDouble(lati) , Double.parseDouble(longi)),10));
 			}
@@ -192,14 +192,14 @@ public class ListView_Class extends Activity{
 	@Override
 	protected void onResume() {
 		super.onResume();
-		this.chating = true;
+		chating = true;
 		this.registerReceiver(receiver, new IntentFilter(RECEIVED));
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		this.chating = false;
+		chating = false;
 		this.unregisterReceiver(receiver);
 	}
 
@@ -388,15 +388,15 @@ public class ListView_Class extends Activity{
 		public View getView(int position, View view, ViewGroup parent) {
 			if (messageList.get(position).getSender().equals(pref.getString("id", " "))) {
 				view = getLayoutInflater().inflate(R.layout.chat_message_self, parent, false);
-				TextView message = (TextView) view.findViewById(R.id.message_ChatSelf);
+				TextView message = view.findViewById(R.id.message_ChatSelf);
 				message.setText(messageList.get(position).getMessage());
-				TextView time = (TextView) view.findViewById(R.id.textView_timeChatSelf);
+				TextView time = view.findViewById(R.id.textView_timeChatSelf);
 				time.setText(messageList.get(position).getTime());
 			}else {
 				view = getLayoutInflater().inflate(R.layout.chat_message_others, parent,false);
-				TextView message = (TextView) view.findViewById(R.id.message_Chat);
+				TextView message = view.findViewById(R.id.message_Chat);
 				message.setText(messageList.get(position).getMessage());
-				TextView time = (TextView) view.findViewById(R.id.textView_timeChatOthers);
+				TextView time = view.findViewById(R.id.textView_timeChatOthers);
 				time.setText(messageList.get(position).getTime());
 			}
 			return view;
