@@ -220,9 +220,9 @@ public class ListView_Class extends Activity{
 		}
 	}
 	
-	public Bitmap resizeImage(Bitmap bm, int mDstWidth, int mDstHeight){
-		Bitmap unscaledBitmap = ScalingUtilities.decodeBitmap(bm, mDstWidth,mDstHeight, ScalingUtilities.ScalingLogic.CROP);
-		Bitmap scaledBitmap = ScalingUtilities.createScaledBitmap(unscaledBitmap, mDstWidth,mDstHeight, ScalingUtilities.ScalingLogic.CROP);
+	public Bitmap resizeImage(Bitmap bm, int dstWidth, int dstHeight){
+		Bitmap unscaledBitmap = ScalingUtilities.decodeBitmap(bm, dstWidth,dstHeight, ScalingUtilities.ScalingLogic.CROP);
+		Bitmap scaledBitmap = ScalingUtilities.createScaledBitmap(unscaledBitmap, dstWidth,dstHeight, ScalingUtilities.ScalingLogic.CROP);
 		bm.recycle();
 		return scaledBitmap;
 	}
